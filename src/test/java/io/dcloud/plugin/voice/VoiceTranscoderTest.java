@@ -41,9 +41,11 @@ public class VoiceTranscoderTest {
 
     assertTrue(VoiceTranscoder.transcodeWebmToM4a(input.getPath(), output.getPath()));
 
-    // 0.5 s of stereo 16-bit PCM at 48 kHz, at most one 20 ms Opus frame more.
+    // 0.5 s of stereo 16-bit PCM at 48 kHz, in whole 960-sample Opus frames less the OpusHead's
+    // pre-skip of 312 samples.
     byte[] pcm = Files.readAllBytes(output.toPath());
-    assertTrue(pcm.length + " bytes", pcm.length >= 96_000 && pcm.length <= 96_000 + 3_840);
+    assertTrue(pcm.length + " bytes", pcm.length >= 96_000 && pcm.length < 96_000 + 3_840);
+    assertEquals(0, (pcm.length / 4 + 312) % 960);
     ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
     int peak = 0;
     while (samples.remaining() >= 2) {
