@@ -32,13 +32,17 @@ static char *json_string(const char *json, const char *key) {
         if (*q != ':') continue;
         q += 1 + strspn(q + 1, " \t\r\n");
         if (*q != '"') return NULL;
-        char *value = malloc(strlen(q) * 2), *out = value;
+        // The decoded value is never longer than its JSON text.
+        char *value = malloc(strlen(q)), *out = value;
         for (q++; *q && *q != '"'; q++) {
-            if (*q != '\\' || !*++q) {
+            if (*q != '\\') {
                 *out++ = *q;
+            } else if (!*++q) {
+                break;
             } else if (*q == 'u') {
                 unsigned c = 0;
-                if (sscanf(q + 1, "%4x", &c) != 1) break;
+                if (strspn(q + 1, "0123456789abcdefABCDEF") < 4) break;
+                sscanf(q + 1, "%4x", &c);
                 q += 4;
                 if (c < 0x80) {
                     *out++ = (char) c;
