@@ -23,6 +23,12 @@ import org.junit.rules.TemporaryFolder;
 public class HotUpdateNativeTest {
   private static final byte[] PACKAGE = new byte[200_000];
 
+  static {
+    for (int i = 0; i < PACKAGE.length; i++) {
+      PACKAGE[i] = (byte) (i * 31);
+    }
+  }
+
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
   private HttpServer server;
@@ -30,9 +36,6 @@ public class HotUpdateNativeTest {
 
   @Before
   public void startServer() throws IOException {
-    for (int i = 0; i < PACKAGE.length; i++) {
-      PACKAGE[i] = (byte) (i * 31);
-    }
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/update.wgt", exchange -> {
       exchange.sendResponseHeaders(200, PACKAGE.length);
