@@ -75,22 +75,23 @@ public final class VoiceTranscoder {
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024);
 
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
-
-        MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer = null;
         int trackIndex = -1;
         boolean muxerStarted = false;
-
-        byte[] pcmBytes = readAllBytes(pcmFile);
-        // 16-bit PCM: two bytes per sample per channel
-        int frameBytes = channels * 2;
-        int offset = 0;
-        long presentationUs = 0;
-        boolean inputDone = false;
-        boolean outputDone = false;
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+
+            byte[] pcmBytes = readAllBytes(pcmFile);
+            // 16-bit PCM: two bytes per sample per channel
+            int frameBytes = channels * 2;
+            int offset = 0;
+            long presentationUs = 0;
+            boolean inputDone = false;
+            boolean outputDone = false;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // Feeding and draining alternate, each dequeue waiting at most TIMEOUT_US, so input
             // can never block output.
             while (!outputDone) {
@@ -169,7 +170,7 @@ public final class VoiceTranscoder {
                 } catch (Exception ignored) {
                 }
             }
-            muxer.release();
+            if (muxer != null) muxer.release();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import java.io.File;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,6 +75,32 @@ public class VoiceTranscoderTest {
 
     assertTrue(VoiceTranscoder.transcodeWebmToM4a(input.getPath(), output.getPath()));
     assertArrayEquals(pcm, Files.readAllBytes(output.toPath()));
+  }
+
+  /** Robolectric's own MediaCodec shadow leaves release() a no-op; this one counts the calls. */
+  @Implements(MediaCodec.class)
+  public static class ReleaseCountingMediaCodec extends ShadowMediaCodec {
+    static int released;
+
+    @Implementation
+    protected void native_release() {
+      released++;
+    }
+  }
+
+  @Test
+  @Config(shadows = ReleaseCountingMediaCodec.class)
+  public void outputTheMuxerCannotOpenGivesFalseAndReleasesTheEncoder() throws Exception {
+    File input = folder.newFile("voice.ogg");
+    Files.write(input.toPath(), new byte[] {'O', 'g', 'g', 'S'});
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(input.getPath()),
+        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16_000, 1), new byte[960]);
+    ReleaseCountingMediaCodec.released = 0;
+
+    assertFalse(VoiceTranscoder.transcodeWebmToM4a(input.getPath(),
+        folder.getRoot() + "/no-such-folder/voice.m4a"));
+    // One decoder in the MediaCodec fallback, one encoder.
+    assertEquals(2, ReleaseCountingMediaCodec.released);
   }
 
   @Test
