@@ -54,7 +54,7 @@ public final class TIMPushUniModule extends UniModule {
   private boolean listenerBound;
 
   @UniJSMethod(uiThread = true)
-  public void registerPush(int sdkAppId, String accountType, UniJSCallback success, UniJSCallback failed) {
+  public void registerPush(int sdkAppId, String appKey, UniJSCallback success, UniJSCallback failed) {
     // Without a context the SDK is never called, and failed gets code -1.
     Context context = mWXSDKInstance == null ? null : mWXSDKInstance.getContext();
     if (context == null) {
@@ -67,7 +67,7 @@ public final class TIMPushUniModule extends UniModule {
     TIMPushManager.getInstance().registerPush(
       context.getApplicationContext(),
       sdkAppId,
-      accountType,
+      appKey,
       callback(success, failed)
     );
   }
